@@ -102,9 +102,9 @@ public class FragmentDaily extends Fragment implements View.OnClickListener {
 
         int LengthOfTerm = settings.getInt("new_editTextLengthOfTerm", 90);
 
-        // The rate is stored as text so decimals survive. new BigDecimal(double) keeps the
-        // double's exact binary value rather than the typed digits.
-        BigDecimal rate = new BigDecimal(Double.parseDouble(settings.getString("new_editTextRate", "1.5")));
+        // The rate is stored as text so decimals survive. valueOf keeps the typed digits rather
+        // than the double's exact binary value.
+        BigDecimal rate = BigDecimal.valueOf(Double.parseDouble(settings.getString("new_editTextRate", "1.5")));
         BigDecimal ReinvestRate = new BigDecimal(settings.getInt("new_editTextDailyReinvestRate", 0));
 
         BigDecimal daily;

@@ -320,7 +320,7 @@ public class FragmentMonthly extends Fragment implements View.OnClickListener {
             }
         });
         dialog.show();
-        Statistic.SendStart("open_settings_y",mView.getContext());
+        Statistic.SendStart("open_settings_m",mView.getContext());
 
     }
 

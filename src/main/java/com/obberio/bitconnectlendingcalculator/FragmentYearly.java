@@ -88,7 +88,7 @@ public class FragmentYearly extends Fragment implements View.OnClickListener {
 
         int termlength = mSettings.getInt("new_editTextLengthOfTerm_y", 10);
         // The rate is a percent per year, stored as text and parsed as a double.
-        BigDecimal yearlyrate = new BigDecimal(Double.parseDouble(mSettings.getString("new_editTextRate_y", "1.5")));
+        BigDecimal yearlyrate = BigDecimal.valueOf(Double.parseDouble(mSettings.getString("new_editTextRate_y", "1.5")));
 
         BigDecimal dailyreinrate = new BigDecimal(mSettings.getInt("new_editTextDailyReinvestRate_y", 0));
 
