@@ -5,12 +5,11 @@ package com.google.android.gms.ads;
 import android.content.Context;
 
 public class InterstitialAd {
-    private String mAdUnitId;
     private boolean mLoaded;
 
     public InterstitialAd(Context context) {}
 
-    public void setAdUnitId(String adUnitId) { mAdUnitId = adUnitId; }
+    public void setAdUnitId(String adUnitId) {}
 
     public void loadAd(AdRequest request) { mLoaded = true; }
 
