@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.Lifecycle;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
@@ -128,9 +129,11 @@ public class MainActivity extends AppCompatActivity {
                 catch (Exception e) {
                 } finally {
                     // Runs in finally, so the overlay is hidden even if the sleep is interrupted.
-                    // The view work goes on the UI thread.
+                    // The view work goes on the UI thread, and only while the screen is still in
+                    // front: after leaving it, the next onResume shows the overlay and starts again.
                     runOnUiThread(new Runnable() {
                         public void run() {
+                            if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) return;
                             ShowAds();
                             mLoadingLay.setVisibility(View.INVISIBLE);
                         }

@@ -96,8 +96,13 @@ public class MainActivityTest {
         assertEquals(View.INVISIBLE, loading.getVisibility());
         assertFalse(events().contains("show_ads"));
 
+        // Leaving within the 2 s shows no ad over what comes next; the next resume shows it.
         controller.pause().resume();
         assertEquals(View.VISIBLE, loading.getVisibility());
+        controller.pause();
+        waitForAd();
+        assertFalse(events().contains("show_ads"));
+        controller.resume();
         waitForAd();
         assertEquals(View.INVISIBLE, loading.getVisibility());
         assertTrue(events().contains("show_ads"));
