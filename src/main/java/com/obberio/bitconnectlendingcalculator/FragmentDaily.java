@@ -21,6 +21,7 @@ import android.widget.Toast;
 import java.math.BigDecimal;
 import java.text.MessageFormat;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
@@ -34,6 +35,7 @@ public class FragmentDaily extends Fragment implements View.OnClickListener {
     private RelativeLayout lay_start;
     private SharedPreferences settings;
     private SimpleDateFormat myFormat;
+    private SimpleDateFormat parseFormat;
     private Calendar date;
     private WebView mWebView;
     private StringBuffer result;
@@ -60,6 +62,10 @@ public class FragmentDaily extends Fragment implements View.OnClickListener {
         settings = mView.getContext().getSharedPreferences("InMemory", Context.MODE_PRIVATE);
 
         myFormat = new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault());
+        // Reads start dates: "yy" puts a two-digit year within 80 years before and 20 after today
+        // and takes a four-digit one as written; not lenient, so a day or month out of range fails.
+        parseFormat = new SimpleDateFormat("dd.MM.yy", Locale.getDefault());
+        parseFormat.setLenient(false);
 
         BuildTable();
 
@@ -80,7 +86,7 @@ public class FragmentDaily extends Fragment implements View.OnClickListener {
         // The fallback is today, so with no saved start date the table begins today. If parsing
         // fails, date also stays at today.
         try {
-            date.setTime(myFormat.parse(settings.getString("new_editTextStartDate", myFormat.format(date.getTime()))));
+            date.setTime(parseFormat.parse(settings.getString("new_editTextStartDate", myFormat.format(date.getTime()))));
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -143,7 +149,6 @@ public class FragmentDaily extends Fragment implements View.OnClickListener {
                 dailyPlusDaily = daily.multiply(ReinvestRate).divide(new BigDecimal(100));
                 isDailyPlus = daily.subtract(dailyPlusDaily);
 
-                rate = rate.setScale(2, BigDecimal.ROUND_DOWN);
                 // Values are cut to cents rather than rounded, so 1.505 shows as 1.50. Amount
                 // later grows by the cut reinvested value.
                 daily = daily.setScale(2, BigDecimal.ROUND_DOWN);
@@ -379,9 +384,14 @@ public class FragmentDaily extends Fragment implements View.OnClickListener {
                     return;
                 }
                 // Accepts a one or two digit day and month and a two or four digit year, separated
-                // by dots. Ranges are limited only by the leading digit.
-                if (!editTextStartDate.getText().toString().matches("^[0-3]?[0-9]\\.[0-3]?[0-9]\\.(?:[0-9]{2})?[0-9]{2}$")) {
+                // by dots, naming a day that exists.
+                if (!editTextStartDate.getText().toString().matches("^[0-3]?[0-9]\\.[0-3]?[0-9]\\.(?:[0-9]{2})?[0-9]{2}$") || parseFormat.parse(editTextStartDate.getText().toString(), new ParsePosition(0)) == null) {
                     Toast.makeText(mView.getContext(), getString(R.string.startdate) + " " + getString(R.string.datewarn), Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                // BuildTable parses the saved rate, so only digits with at most one dot are kept.
+                if (!editTextRate.getText().toString().matches("^(?:[0-9]+\\.?[0-9]*|\\.[0-9]+)$")) {
+                    Toast.makeText(mView.getContext(), getString(R.string.rate_d) + " " + getString(R.string.ratewarn), Toast.LENGTH_SHORT).show();
                     return;
                 }
 

@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import java.math.BigDecimal;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
@@ -34,6 +35,7 @@ public class FragmentMonthly extends Fragment implements View.OnClickListener {
     private WebView mWebView;
     private StringBuffer result;
     private SimpleDateFormat myFormat;
+    private SimpleDateFormat parseFormat;
     private Calendar mDate;
     private SharedPreferences mSettings;
     private RelativeLayout mLayStart;
@@ -49,6 +51,10 @@ public class FragmentMonthly extends Fragment implements View.OnClickListener {
         result = new StringBuffer();
         mSettings = mView.getContext().getSharedPreferences("InMemory", Context.MODE_PRIVATE);
         myFormat = new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault());
+        // Reads start dates: "yy" puts a two-digit year within 80 years before and 20 after today
+        // and takes a four-digit one as written; not lenient, so a day or month out of range fails.
+        parseFormat = new SimpleDateFormat("dd.MM.yy", Locale.getDefault());
+        parseFormat.setLenient(false);
         BuildTable();
         return mView;
     }
@@ -65,7 +71,7 @@ public class FragmentMonthly extends Fragment implements View.OnClickListener {
         try {
             // If the stored date is missing, today's date is formatted and parsed back. If parsing
             // fails, mDate keeps the current time.
-            mDate.setTime(myFormat.parse(mSettings.getString("new_editTextStartDate_m", myFormat.format(mDate.getTime()))));
+            mDate.setTime(parseFormat.parse(mSettings.getString("new_editTextStartDate_m", myFormat.format(mDate.getTime()))));
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -97,9 +103,6 @@ public class FragmentMonthly extends Fragment implements View.OnClickListener {
             BigDecimal profit = balance.multiply(rate).divide(new BigDecimal(100));
             BigDecimal reinves = profit.multiply(reinvesRate).divide(new BigDecimal(100));
             BigDecimal withdrawal = profit.subtract(reinves);
-            // The rate is cut to two decimals only after this month's profit is computed, so the
-            // first row uses the rate exactly as entered.
-            rate = rate.setScale(2, BigDecimal.ROUND_DOWN);
             profit = profit.setScale(2, BigDecimal.ROUND_DOWN);
             reinves = reinves.setScale(2, BigDecimal.ROUND_DOWN);
             withdrawal = withdrawal.setScale(2, BigDecimal.ROUND_DOWN);
@@ -300,9 +303,15 @@ public class FragmentMonthly extends Fragment implements View.OnClickListener {
                     return;
                 }
                 // The format check runs only after all fields are known to be non-empty. It
-                // accepts one or two digit day and month and a two or four digit year.
-                if (!editTextStartDate.getText().toString().matches("^[0-3]?[0-9]\\.[0-3]?[0-9]\\.(?:[0-9]{2})?[0-9]{2}$")) {
+                // accepts one or two digit day and month and a two or four digit year, naming a day
+                // that exists.
+                if (!editTextStartDate.getText().toString().matches("^[0-3]?[0-9]\\.[0-3]?[0-9]\\.(?:[0-9]{2})?[0-9]{2}$") || parseFormat.parse(editTextStartDate.getText().toString(), new ParsePosition(0)) == null) {
                     Toast.makeText(mView.getContext(), getString(R.string.startdate) + " " + getString(R.string.datewarn), Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                // BuildTable parses the saved rate, so only digits with at most one dot are kept.
+                if (!editTextRate.getText().toString().matches("^(?:[0-9]+\\.?[0-9]*|\\.[0-9]+)$")) {
+                    Toast.makeText(mView.getContext(), getString(R.string.rate_m) + " " + getString(R.string.ratewarn), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 SharedPreferences.Editor editor = mSettings.edit();

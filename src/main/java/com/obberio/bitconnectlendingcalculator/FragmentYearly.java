@@ -18,6 +18,7 @@ import android.widget.Toast;
 import java.math.BigDecimal;
 import java.text.MessageFormat;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
@@ -28,6 +29,7 @@ public class FragmentYearly extends Fragment implements View.OnClickListener {
     private View mView;
     private Calendar mDate;
     private SimpleDateFormat myFormat;
+    private SimpleDateFormat parseFormat;
     private SharedPreferences mSettings;
 
     private ImageView mSettingsButton;
@@ -51,6 +53,10 @@ public class FragmentYearly extends Fragment implements View.OnClickListener {
         mSettings = mView.getContext().getSharedPreferences("InMemory", 0);
 
         myFormat = new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault());
+        // Reads start dates: "yy" puts a two-digit year within 80 years before and 20 after today
+        // and takes a four-digit one as written; not lenient, so a day or month out of range fails.
+        parseFormat = new SimpleDateFormat("dd.MM.yy", Locale.getDefault());
+        parseFormat.setLenient(false);
 
         BuildTable();
         return mView;
@@ -67,7 +73,7 @@ public class FragmentYearly extends Fragment implements View.OnClickListener {
 
         try {
             // The start date falls back to today. On a parse failure mDate simply stays at now.
-            mDate.setTime(myFormat.parse(mSettings.getString("new_editTextStartDate_y", myFormat.format(mDate.getTime()))));
+            mDate.setTime(parseFormat.parse(mSettings.getString("new_editTextStartDate_y", myFormat.format(mDate.getTime()))));
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -114,9 +120,6 @@ public class FragmentYearly extends Fragment implements View.OnClickListener {
             // Values are cut to cents only after reinvest and payout were taken from the uncut
             // profit. Their sum can therefore differ from the shown profit by a cent.
             profit = profit.setScale(2, BigDecimal.ROUND_DOWN);
-            // The rate is cut to two decimals after the first year's profit, so later years use
-            // the cut rate.
-            yearlyrate = yearlyrate.setScale(2, BigDecimal.ROUND_DOWN);
             reinvest_b = reinvest_b.setScale(2, BigDecimal.ROUND_DOWN);
             payout_b = payout_b.setScale(2, BigDecimal.ROUND_DOWN);
 
@@ -304,8 +307,11 @@ public class FragmentYearly extends Fragment implements View.OnClickListener {
                     Toast.makeText(mView.getContext(), getString(R.string.forecast_y) + " " + getString(R.string.emply), Toast.LENGTH_SHORT).show();
                 } else if (dailyrate.getText().toString().equals("")) {
                     Toast.makeText(mView.getContext(), getString(R.string.daily_reinvest_rate_y) + " " + getString(R.string.emply), Toast.LENGTH_SHORT).show();
-                } else if (!startDate.getText().toString().matches("^[0-3]?[0-9]\\.[0-3]?[0-9]\\.(?:[0-9]{2})?[0-9]{2}$")) {
+                } else if (!startDate.getText().toString().matches("^[0-3]?[0-9]\\.[0-3]?[0-9]\\.(?:[0-9]{2})?[0-9]{2}$") || parseFormat.parse(startDate.getText().toString(), new ParsePosition(0)) == null) {
                     Toast.makeText(mView.getContext(), getString(R.string.startdate) + " " + getString(R.string.datewarn), Toast.LENGTH_SHORT).show();
+                } else if (!yearlyrate.getText().toString().matches("^(?:[0-9]+\\.?[0-9]*|\\.[0-9]+)$")) {
+                    // BuildTable parses the saved rate, so only digits with at most one dot are kept.
+                    Toast.makeText(mView.getContext(), getString(R.string.rate_y) + " " + getString(R.string.ratewarn), Toast.LENGTH_SHORT).show();
 
                 } else {
                     SharedPreferences.Editor ed = mSettings.edit();

@@ -146,6 +146,25 @@ public class ForecastTest {
         assertEquals(0, settings().getInt("new_spinner", 1));
         // A rate of 0.7 earns 0.70 on 300, not the 0.69 of the double's binary expansion.
         assertTrue(page(activity).data.contains("01.01.2024</td>" + row("2.10", "0.00 / 2.10", "300.00", "2.10")));
+
+        // A rate that is no number and a month past 12 are refused; a two-digit year is read
+        // near today, and a rate with three decimals holds on every day.
+        dialog = openSettings(activity);
+        set(dialog, R.id.editTextRate, ".");
+        save(dialog);
+        assertEquals("Daily rate, % must be a number, like 1.5", ShadowToast.getTextOfLatestToast());
+        assertEquals("0.7", settings().getString("new_editTextRate", ""));
+        set(dialog, R.id.editTextRate, "1.555");
+        set(dialog, R.id.editTextStartDate, "01.13.2024");
+        save(dialog);
+        assertEquals("Start date must look like dd.MM.yyyy", ShadowToast.getTextOfLatestToast());
+        set(dialog, R.id.editTextStartDate, "01.01.24");
+        set(dialog, R.id.editTextAmount, "10000");
+        set(dialog, R.id.editTextLengthOfTerm, "2");
+        save(dialog);
+        String html = page(activity).data;
+        assertTrue(html.contains("01.01.2024</td>" + row("155.50", "0.00 / 155.50", "10000.00", "155.50")));
+        assertTrue(html.contains("02.01.2024</td>" + row("155.50", "0.00 / 155.50", "10000.00", "311.00")));
     }
 
     @Test
@@ -162,6 +181,14 @@ public class ForecastTest {
         assertEquals("Forecast, months is empty", ShadowToast.getTextOfLatestToast());
 
         set(dialog, R.id.editTextLengthOfTerm, "1");
+        set(dialog, R.id.editTextRate, ",");
+        save(dialog);
+        assertEquals("Monthly rate, % must be a number, like 1.5", ShadowToast.getTextOfLatestToast());
+        set(dialog, R.id.editTextRate, "1.5");
+        set(dialog, R.id.editTextStartDate, "31.13.2024");
+        save(dialog);
+        assertEquals("Start date must look like dd.MM.yyyy", ShadowToast.getTextOfLatestToast());
+        set(dialog, R.id.editTextStartDate, "31.01.24");
         set(dialog, R.id.editTextAmount, "200");
         save(dialog);
         assertEquals(200, settings().getInt("new_editTextAmount_m", 0));
@@ -184,7 +211,11 @@ public class ForecastTest {
         assertEquals("Start date must look like dd.MM.yyyy", ShadowToast.getTextOfLatestToast());
         assertEquals("05.03.2024", settings().getString("new_editTextStartDate_y", ""));
 
-        set(dialog, R.id.editTextStartDate, "01.01.2030");
+        set(dialog, R.id.editTextStartDate, "01.01.30");
+        set(dialog, R.id.editTextRate, ".");
+        save(dialog);
+        assertEquals("Yearly rate, % must be a number, like 1.5", ShadowToast.getTextOfLatestToast());
+        set(dialog, R.id.editTextRate, "0.7");
         save(dialog);
         assertTrue(page(activity).data.contains("01.01.2031</td>"));
     }
