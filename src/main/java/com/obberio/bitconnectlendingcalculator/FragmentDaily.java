@@ -317,7 +317,7 @@ public class FragmentDaily extends Fragment implements View.OnClickListener {
         );
 
         // The asset base URL makes the relative "jquery.min.js" load from the app's assets folder.
-        mWebView.loadDataWithBaseURL("file:///android_asset/", css + "<table  class=\"blue\" cellspacing = 0 width = 100% bordercolor= \"dadada\"><tbody>" + header + result + "</tbody></table>", "text/html", "ru_RU", null);
+        mWebView.loadDataWithBaseURL("file:///android_asset/", css + "<table  class=\"blue\" cellspacing = 0 width = 100% bordercolor= \"dadada\"><tbody>" + header + result + "</tbody></table>", "text/html", "utf-8", null);
 
         Statistic.SendStart("open_table_d", mView.getContext());
 

@@ -270,7 +270,7 @@ public class FragmentYearly extends Fragment implements View.OnClickListener {
         String head = MessageFormat.format("<thead><tr><td>{0}</td><td>{1}</td><td>{2}</td><td>{3}</td><td>{4}</td></tr></thead>", getString(R.string.date), getString(R.string.amount_nostart), getString(R.string.profitperday), getString(R.string.lendingwalletbalance), getString(R.string.reinvest));
 
         // The asset base URL lets the relative "jquery.min.js" load from the app's assets.
-        mWebView.loadDataWithBaseURL("file:///android_asset/", script + "<table  class=\"blue\" cellspacing = 0 width = 100% bordercolor= \"dadada\"><tbody>" + head + result + "</tbody></table>", "text/html", "ru_RU", null);
+        mWebView.loadDataWithBaseURL("file:///android_asset/", script + "<table  class=\"blue\" cellspacing = 0 width = 100% bordercolor= \"dadada\"><tbody>" + head + result + "</tbody></table>", "text/html", "utf-8", null);
 
         Statistic.SendStart("open_table_y", mView.getContext());
     }
