@@ -50,11 +50,11 @@ public class FragmentDaily extends Fragment implements View.OnClickListener {
 
         mView = inflater.inflate(R.layout.table, null);
 
-        mWebView = (WebView) mView.findViewById(R.id.webView);
+        mWebView = mView.findViewById(R.id.webView);
 
-        lay_start = (RelativeLayout) mView.findViewById(R.id.layStart);
+        lay_start = mView.findViewById(R.id.layStart);
 
-        settings_button = (ImageView) mView.findViewById(R.id.button);
+        settings_button = mView.findViewById(R.id.button);
         settings_button.setOnClickListener(this);
 
         // Reused across rebuilds, so BuildTable clears it before appending rows.
@@ -334,13 +334,13 @@ public class FragmentDaily extends Fragment implements View.OnClickListener {
 
         dialog.setContentView(R.layout.dialog_settings_daily);
 
-        Button settingsbutton = (Button) dialog.findViewById(R.id.buttonset);
-        final EditText editTextAmount = (EditText) dialog.findViewById(R.id.editTextAmount);
-        final EditText editTextRate = (EditText) dialog.findViewById(R.id.editTextRate);
-        final EditText editTextStartDate = (EditText) dialog.findViewById(R.id.editTextStartDate);
-        final EditText editTextLengthOfTerm = (EditText) dialog.findViewById(R.id.editTextLengthOfTerm);
-        final EditText editTextDailyReinvestRate = (EditText) dialog.findViewById(R.id.editTextDailyReinvestRate);
-        final Spinner spinner = (Spinner) dialog.findViewById(R.id.spinner);
+        Button settingsbutton = dialog.findViewById(R.id.buttonset);
+        final EditText editTextAmount = dialog.findViewById(R.id.editTextAmount);
+        final EditText editTextRate = dialog.findViewById(R.id.editTextRate);
+        final EditText editTextStartDate = dialog.findViewById(R.id.editTextStartDate);
+        final EditText editTextLengthOfTerm = dialog.findViewById(R.id.editTextLengthOfTerm);
+        final EditText editTextDailyReinvestRate = dialog.findViewById(R.id.editTextDailyReinvestRate);
+        final Spinner spinner = dialog.findViewById(R.id.spinner);
 
         final ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(mView.getContext(), R.array.spinnerYesNo, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

@@ -42,10 +42,10 @@ public class FragmentYearly extends Fragment implements View.OnClickListener {
 
         mView = inflater.inflate(R.layout.table, null);
 
-        mWebView = (WebView) mView.findViewById(R.id.webView);
+        mWebView = mView.findViewById(R.id.webView);
 
-        mLayStart = (RelativeLayout) mView.findViewById(R.id.layStart);
-        mSettingsButton = (ImageView) mView.findViewById(R.id.button);
+        mLayStart = mView.findViewById(R.id.layStart);
+        mSettingsButton = mView.findViewById(R.id.button);
         mSettingsButton.setOnClickListener(this);
 
         result = new StringBuffer();
@@ -280,12 +280,12 @@ public class FragmentYearly extends Fragment implements View.OnClickListener {
         settingsDialog.setTitle(getResources().getString(R.string.setttings));
         settingsDialog.setContentView(R.layout.dialog_settings_yearly);
 
-        Button buttonSettApply = (Button) settingsDialog.findViewById(R.id.buttonset);
-        final EditText amount = (EditText) settingsDialog.findViewById(R.id.editTextAmount);
-        final EditText yearlyrate = (EditText) settingsDialog.findViewById(R.id.editTextRate);
-        final EditText startDate = (EditText) settingsDialog.findViewById(R.id.editTextStartDate);
-        final EditText lengthofterm = (EditText) settingsDialog.findViewById(R.id.editTextLengthOfTerm);
-        final EditText dailyrate = (EditText) settingsDialog.findViewById(R.id.editTextDailyReinvestRate);
+        Button buttonSettApply = settingsDialog.findViewById(R.id.buttonset);
+        final EditText amount = settingsDialog.findViewById(R.id.editTextAmount);
+        final EditText yearlyrate = settingsDialog.findViewById(R.id.editTextRate);
+        final EditText startDate = settingsDialog.findViewById(R.id.editTextStartDate);
+        final EditText lengthofterm = settingsDialog.findViewById(R.id.editTextLengthOfTerm);
+        final EditText dailyrate = settingsDialog.findViewById(R.id.editTextDailyReinvestRate);
         // The dialog falls back to 100 while the table falls back to 0, so a first-time user sees
         // a filled-in amount but no table.
         amount.setText(String.valueOf(mSettings.getInt("new_editTextAmount_y", 100)));

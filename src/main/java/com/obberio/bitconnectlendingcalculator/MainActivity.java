@@ -37,7 +37,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
-        mLoadingLay = (RelativeLayout)findViewById(R.id.loadingLay);
+        mLoadingLay = findViewById(R.id.loadingLay);
 
 
 
