@@ -95,9 +95,7 @@ public class FragmentDaily extends Fragment implements View.OnClickListener {
         // the table until settings are first saved.
         BigDecimal Amount = new BigDecimal(settings.getInt("new_editTextAmount", 0));
 
-        BigDecimal Zero = new BigDecimal(0);
-
-        if (Amount.compareTo(Zero) == 0) {
+        if (Amount.compareTo(BigDecimal.ZERO) == 0) {
             lay_start.setVisibility(View.VISIBLE);
             mWebView.setVisibility(View.INVISIBLE);
             return;
@@ -116,7 +114,7 @@ public class FragmentDaily extends Fragment implements View.OnClickListener {
         BigDecimal daily;
         BigDecimal dailyPlusDaily;
         BigDecimal isDailyPlus;
-        BigDecimal Total = new BigDecimal(0);
+        BigDecimal Total = BigDecimal.ZERO;
 
         // Both branches advance i and the date by exactly one, so weekend rows count toward the
         // term. A term of 0 yields an empty table.

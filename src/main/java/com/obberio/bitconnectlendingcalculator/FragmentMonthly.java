@@ -78,7 +78,7 @@ public class FragmentMonthly extends Fragment implements View.OnClickListener {
         BigDecimal balance = new BigDecimal(mSettings.getInt("new_editTextAmount_m", 0));
 
         // compareTo ignores scale, so any zero amount shows the start layout instead of the table.
-        if (balance.compareTo(new BigDecimal(0)) == 0) {
+        if (balance.compareTo(BigDecimal.ZERO) == 0) {
 
             mLayStart.setVisibility(View.VISIBLE);
             mWebView.setVisibility(View.INVISIBLE);
@@ -90,7 +90,7 @@ public class FragmentMonthly extends Fragment implements View.OnClickListener {
         // valueOf keeps the entered decimal digits instead of the binary expansion of the double
         BigDecimal rate = BigDecimal.valueOf(Double.parseDouble(mSettings.getString("new_editTextRate_m", "1.5")));
         BigDecimal reinvesRate = new BigDecimal(mSettings.getInt("new_editTextDailyReinvestRate_m", 0));
-        BigDecimal totalSum = new BigDecimal(0);
+        BigDecimal totalSum = BigDecimal.ZERO;
         // A term of 0 leaves only the header row.
         for (int i = 0; i != term; i++) {
             String date = myFormat.format(mDate.getTime());

@@ -2,6 +2,7 @@ package com.obberio.bitconnectlendingcalculator;
 
 import android.app.Dialog;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -50,7 +51,7 @@ public class FragmentYearly extends Fragment implements View.OnClickListener {
 
         result = new StringBuffer();
 
-        mSettings = mView.getContext().getSharedPreferences("InMemory", 0);
+        mSettings = mView.getContext().getSharedPreferences("InMemory", Context.MODE_PRIVATE);
 
         myFormat = new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault());
         // Reads start dates: "yy" puts a two-digit year within 80 years before and 20 after today
@@ -82,7 +83,7 @@ public class FragmentYearly extends Fragment implements View.OnClickListener {
         // Amount is stored as a whole number. Zero means nothing is set yet, so the start layout
         // shows instead of the table and no HTML is loaded.
         BigDecimal amount = (new BigDecimal(mSettings.getInt("new_editTextAmount_y", 0)));
-        if (amount.compareTo(new BigDecimal(0)) == 0) {
+        if (amount.compareTo(BigDecimal.ZERO) == 0) {
 
             mLayStart.setVisibility(View.VISIBLE);
             mWebView.setVisibility(View.INVISIBLE);
@@ -99,7 +100,7 @@ public class FragmentYearly extends Fragment implements View.OnClickListener {
         BigDecimal dailyreinrate = new BigDecimal(mSettings.getInt("new_editTextDailyReinvestRate_y", 0));
 
 
-        BigDecimal totalProfit = BigDecimal.valueOf(0);
+        BigDecimal totalProfit = BigDecimal.ZERO;
 
 
         // A term of 0 gives an empty table body.
