@@ -112,23 +112,23 @@ public class FragmentDaily extends Fragment implements View.OnClickListener {
         BigDecimal ReinvestRate = new BigDecimal(settings.getInt("new_editTextDailyReinvestRate", 0));
 
         BigDecimal daily;
-        BigDecimal dailyPlusDaily;
-        BigDecimal isDailyPlus;
+        BigDecimal reinvest;
+        BigDecimal payout;
         BigDecimal Total = BigDecimal.ZERO;
 
         // Both branches advance i and the date by exactly one, so weekend rows count toward the
         // term. A term of 0 yields an empty table.
         for (int i = 0; i != LengthOfTerm; ) {
 
-            String date1 = myFormat.format(date.getTime());
-            String date2 = date1.replaceAll("\\.", "");
+            String dateText = myFormat.format(date.getTime());
+            String id = dateText.replaceAll("\\.", "");
 
             // Spinner position 1 turns on weekend skipping: Saturday and Sunday rows accrue
             // nothing and leave Amount unchanged.
             if ((settings.getInt("new_spinner", 0) == 1) && ((date.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) || (date.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY))) {
                 // Weekend row: no profit accrued
-                result.append("<tr id =\"d"+date2+"\"" + "style=\"color:#afafb6;\"" + " >");
-                result.append("<td>" + "<a name=\""+date2+"\"></a>" + date1 + "</td>");
+                result.append("<tr id =\"d"+id+"\"" + "style=\"color:#afafb6;\"" + " >");
+                result.append("<td>" + "<a name=\""+id+"\"></a>" + dateText + "</td>");
                 result.append("<td>" + "" + "</td>");
                 result.append("<td>" + getString(R.string.weekend) + "</td>");
                 result.append("<td>" + "" + "</td>");
@@ -144,25 +144,25 @@ public class FragmentDaily extends Fragment implements View.OnClickListener {
                 // MathContext here. Example: Amount 100, rate 1.5 and reinvest 50 give daily 1.5,
                 // reinvested 0.75 and paid out 0.75.
                 daily = Amount.multiply(rate).divide(new BigDecimal(100));
-                dailyPlusDaily = daily.multiply(ReinvestRate).divide(new BigDecimal(100));
-                isDailyPlus = daily.subtract(dailyPlusDaily);
+                reinvest = daily.multiply(ReinvestRate).divide(new BigDecimal(100));
+                payout = daily.subtract(reinvest);
 
                 // Values are cut to cents rather than rounded, so 1.505 shows as 1.50. Amount
                 // later grows by the cut reinvested value.
                 daily = daily.setScale(2, BigDecimal.ROUND_DOWN);
-                dailyPlusDaily = dailyPlusDaily.setScale(2, BigDecimal.ROUND_DOWN);
-                isDailyPlus = isDailyPlus.setScale(2, BigDecimal.ROUND_DOWN);
+                reinvest = reinvest.setScale(2, BigDecimal.ROUND_DOWN);
+                payout = payout.setScale(2, BigDecimal.ROUND_DOWN);
                 // Total accumulates only the part that is not reinvested.
-                Total = Total.add(isDailyPlus).setScale(2, BigDecimal.ROUND_DOWN);
+                Total = Total.add(payout).setScale(2, BigDecimal.ROUND_DOWN);
 
                 // The id "d" plus the date lets the stylesheet highlight today's row, and the
-                // anchor lets the page jump to it. date2 is dd.MM.yyyy with the dots removed,
+                // anchor lets the page jump to it. id is dd.MM.yyyy with the dots removed,
                 // giving eight digits.
-                result.append("<tr id =\"d"+date2+"\"> ");
-                result.append("<td >" + "<a name=\""+date2+"\"></a>" + date1 + "</td>");
+                result.append("<tr id =\"d"+id+"\"> ");
+                result.append("<td >" + "<a name=\""+id+"\"></a>" + dateText + "</td>");
                 result.append("<td>$" + daily + "</td>");
-                result.append("<td>(" + dailyPlusDaily + " / " + isDailyPlus + ")</td>");
-                result.append("<td>$" + Amount.add(dailyPlusDaily) + "</td>");
+                result.append("<td>(" + reinvest + " / " + payout + ")</td>");
+                result.append("<td>$" + Amount.add(reinvest) + "</td>");
                 result.append("<td style=" + ("") + ">$" + Total + "</td></tr>");
 
                 i = i + 1;
@@ -171,7 +171,7 @@ public class FragmentDaily extends Fragment implements View.OnClickListener {
 
                 // Only the reinvested share compounds. In the example above, the next working day
                 // starts from 100.75.
-                Amount = Amount.add(dailyPlusDaily);
+                Amount = Amount.add(reinvest);
             }
         }
 
@@ -183,7 +183,7 @@ public class FragmentDaily extends Fragment implements View.OnClickListener {
 
         Calendar today = Calendar.getInstance();
         // Must use the same format and dot removal as the row ids and anchors, or no row matches.
-        String today2 = myFormat.format(today.getTime()).replaceAll("\\.", "");
+        String todayId = myFormat.format(today.getTime()).replaceAll("\\.", "");
 
         // The style rule for "#d" plus today highlights the current row. The script clones the
         // table header into a fixed bar that shows only while the table is scrolled through, and
@@ -250,7 +250,7 @@ public class FragmentDaily extends Fragment implements View.OnClickListener {
                 "\n" +
                 ".up{\n" +
                 "  cursor:pointer;\n" +
-                "}"+ "#d"+today2+"{\n" +
+                "}"+ "#d"+todayId+"{\n" +
                 "background:#58ba70;\n" +
                 "  color:#FFFFFF;\n" +
                 "}" +
@@ -301,7 +301,7 @@ public class FragmentDaily extends Fragment implements View.OnClickListener {
                 " });\n" +
                 "});\n" +
                 "    window.onload = function() {"+
-                "    window.location.href = \"#"+today2+"\";\n" +
+                "    window.location.href = \"#"+todayId+"\";\n" +
                 "\n" +
                 "    }"+
                 "</script>";
@@ -358,7 +358,7 @@ public class FragmentDaily extends Fragment implements View.OnClickListener {
 
         settingsbutton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 // Empty fields are checked one at a time, and only the first empty one is
                 // reported.
                 if (editTextAmount.getText().toString().equals("")) {

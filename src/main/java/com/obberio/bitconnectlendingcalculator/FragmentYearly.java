@@ -111,7 +111,7 @@ public class FragmentYearly extends Fragment implements View.OnClickListener {
             // Removing the dots from dd.MM.yyyy and dropping the first four digits leaves the
             // year, e.g. "05.03.2024" -> "2024". It is used as both the row id ("d2024") and the
             // anchor name.
-            String dd = date.replaceAll("\\.", "").substring(4);
+            String id = date.replaceAll("\\.", "").substring(4);
 
             // Dividing by 100 always ends, so divide() needs no rounding mode. Example: 1000 at
             // 1.5 gives 15.0; with a reinvest rate of 40, reinvest is 6.00 and payout is 9.00.
@@ -127,9 +127,9 @@ public class FragmentYearly extends Fragment implements View.OnClickListener {
             // The running total counts only the paid-out share; the reinvested share goes into the
             // balance.
             totalProfit = (totalProfit.add(payout_b)).setScale(2, BigDecimal.ROUND_DOWN);
-            result.append("<tr id =\"d" + dd + "\"> ");
+            result.append("<tr id =\"d" + id + "\"> ");
 
-            result.append("<td ><a name=\"" + dd + "\"></a>" + date + "</td>");
+            result.append("<td ><a name=\"" + id + "\"></a>" + date + "</td>");
             result.append("<td>$" + profit + "</td>");
             result.append("<td>(" + reinvest_b + " / " + payout_b + ")</td>");
             // The balance shown is the amount after this year's reinvest, the same value amount
@@ -148,9 +148,9 @@ public class FragmentYearly extends Fragment implements View.OnClickListener {
         webSettings.setJavaScriptEnabled(true);
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         Calendar c = Calendar.getInstance();
-        // The current year, found the same way as dd, so the CSS rule and the onload anchor below
+        // The current year, found the same way as id, so the CSS rule and the onload anchor below
         // pick out this year's row.
-        String nowday = myFormat.format(c.getTime()).replaceAll("\\.", "").substring(4);
+        String todayId = myFormat.format(c.getTime()).replaceAll("\\.", "").substring(4);
         String script = "<style>body{\n" +
                 "  font:1.2em normal Arial,sans-serif;\n" +
                 "  color:#34495E;\n" +
@@ -214,7 +214,7 @@ public class FragmentYearly extends Fragment implements View.OnClickListener {
                 ".up{\n" +
                 "  cursor:pointer;\n" +
                 "}" +
-                "#d" + nowday + "{\n" +
+                "#d" + todayId + "{\n" +
                 "background:#58ba70;\n" +
                 "  color:#FFFFFF;\n" +
                 "}" +
@@ -263,7 +263,7 @@ public class FragmentYearly extends Fragment implements View.OnClickListener {
                 " });\n" +
                 "});\n" +
                 "    window.onload = function() {" +
-                "    window.location.href = \"#" + nowday + "\";\n" +
+                "    window.location.href = \"#" + todayId + "\";\n" +
                 "\n" +
                 "    }" +
                 "</script>";
