@@ -127,12 +127,12 @@ public class FragmentDaily extends Fragment implements View.OnClickListener {
             // nothing and leave Amount unchanged.
             if ((settings.getInt("new_spinner", 0) == 1) && ((date.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) || (date.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY))) {
                 // Weekend row: no profit accrued
-                result.append("<tr id =\"d"+id+"\"" + "style=\"color:#afafb6;\"" + " >");
-                result.append("<td>" + "<a name=\""+id+"\"></a>" + dateText + "</td>");
-                result.append("<td>" + "" + "</td>");
+                result.append("<tr id =\"d" + id + "\"style=\"color:#afafb6;\" >");
+                result.append("<td><a name=\"" + id + "\"></a>" + dateText + "</td>");
+                result.append("<td></td>");
                 result.append("<td>" + getString(R.string.weekend) + "</td>");
-                result.append("<td>" + "" + "</td>");
-                result.append("<td style=" + (""));
+                result.append("<td></td>");
+                result.append("<td style=");
                 result.append("></td></tr>");
 
                 i = i + 1;
@@ -158,12 +158,12 @@ public class FragmentDaily extends Fragment implements View.OnClickListener {
                 // The id "d" plus the date lets the stylesheet highlight today's row, and the
                 // anchor lets the page jump to it. id is dd.MM.yyyy with the dots removed,
                 // giving eight digits.
-                result.append("<tr id =\"d"+id+"\"> ");
-                result.append("<td >" + "<a name=\""+id+"\"></a>" + dateText + "</td>");
+                result.append("<tr id =\"d" + id + "\"> ");
+                result.append("<td ><a name=\"" + id + "\"></a>" + dateText + "</td>");
                 result.append("<td>$" + daily + "</td>");
                 result.append("<td>(" + reinvest + " / " + payout + ")</td>");
                 result.append("<td>$" + Amount.add(reinvest) + "</td>");
-                result.append("<td style=" + ("") + ">$" + Total + "</td></tr>");
+                result.append("<td style=>$" + Total + "</td></tr>");
 
                 i = i + 1;
 

@@ -246,11 +246,11 @@ public class FragmentMonthly extends Fragment implements View.OnClickListener {
                 " });\n" +
                 "});\n" +
                 "    window.onload = function() {" +
-                "    window.location.href = " + "\"#" + id + "\";\n" +
+                "    window.location.href = \"#" + id + "\";\n" +
                 "\n" +
                 "    }</script>";
         String thead = "<thead><tr><td>" + getString(R.string.date) + "</td><td>" + getString(R.string.amount_nostart) + "</td><td>" + getString(R.string.profitperday) + "</td><td>" + getString(R.string.lendingwalletbalance) + "</td><td>" + getString(R.string.reinvest) + "</td></tr></thead>";
-        String data = head + script + "<table  class=\"blue\" cellspacing = " + 0 + " width = " + "100%" + " bordercolor= \"" + "dadada" + "\"><tbody>" + thead + result + "</tbody></table>";
+        String data = head + script + "<table  class=\"blue\" cellspacing = 0 width = 100% bordercolor= \"dadada\"><tbody>" + thead + result + "</tbody></table>";
         // The asset base URL lets the relative jquery.min.js reference load from the app's assets.
         mWebView.loadDataWithBaseURL("file:///android_asset/", data, "text/html", "utf-8", null);
         Statistic.SendStart("open_table_m",mView.getContext());

@@ -82,7 +82,7 @@ public class FragmentYearly extends Fragment implements View.OnClickListener {
 
         // Amount is stored as a whole number. Zero means nothing is set yet, so the start layout
         // shows instead of the table and no HTML is loaded.
-        BigDecimal amount = (new BigDecimal(mSettings.getInt("new_editTextAmount_y", 0)));
+        BigDecimal amount = new BigDecimal(mSettings.getInt("new_editTextAmount_y", 0));
         if (amount.compareTo(BigDecimal.ZERO) == 0) {
 
             mLayStart.setVisibility(View.VISIBLE);
@@ -105,9 +105,7 @@ public class FragmentYearly extends Fragment implements View.OnClickListener {
 
         // A term of 0 gives an empty table body.
         for (int i = 0; i != termlength; i++) {
-            String date;
-
-            date = myFormat.format(mDate.getTime());
+            String date = myFormat.format(mDate.getTime());
             // Removing the dots from dd.MM.yyyy and dropping the first four digits leaves the
             // year, e.g. "05.03.2024" -> "2024". It is used as both the row id ("d2024") and the
             // anchor name.
@@ -115,8 +113,8 @@ public class FragmentYearly extends Fragment implements View.OnClickListener {
 
             // Dividing by 100 always ends, so divide() needs no rounding mode. Example: 1000 at
             // 1.5 gives 15.0; with a reinvest rate of 40, reinvest is 6.00 and payout is 9.00.
-            BigDecimal profit = (amount.multiply(yearlyrate)).divide(new BigDecimal(100));
-            BigDecimal reinvest_b = (profit.multiply(dailyreinrate)).divide(new BigDecimal(100));
+            BigDecimal profit = amount.multiply(yearlyrate).divide(new BigDecimal(100));
+            BigDecimal reinvest_b = profit.multiply(dailyreinrate).divide(new BigDecimal(100));
             BigDecimal payout_b = profit.subtract(reinvest_b);
             // Values are cut to cents only after reinvest and payout were taken from the uncut
             // profit. Their sum can therefore differ from the shown profit by a cent.
@@ -126,7 +124,7 @@ public class FragmentYearly extends Fragment implements View.OnClickListener {
 
             // The running total counts only the paid-out share; the reinvested share goes into the
             // balance.
-            totalProfit = (totalProfit.add(payout_b)).setScale(2, BigDecimal.ROUND_DOWN);
+            totalProfit = totalProfit.add(payout_b).setScale(2, BigDecimal.ROUND_DOWN);
             result.append("<tr id =\"d" + id + "\"> ");
 
             result.append("<td ><a name=\"" + id + "\"></a>" + date + "</td>");
@@ -134,7 +132,7 @@ public class FragmentYearly extends Fragment implements View.OnClickListener {
             result.append("<td>(" + reinvest_b + " / " + payout_b + ")</td>");
             // The balance shown is the amount after this year's reinvest, the same value amount
             // takes on the next line.
-            result.append("<td>$" + (amount.add(reinvest_b)) + "</td>");
+            result.append("<td>$" + amount.add(reinvest_b) + "</td>");
             result.append("<td style=>$" + totalProfit + "</td></tr>");
             amount = amount.add(reinvest_b);
             mDate.add(Calendar.YEAR, 1);
@@ -325,7 +323,7 @@ public class FragmentYearly extends Fragment implements View.OnClickListener {
                     ed.putString("new_editTextRate_y", yearlyrate.getText().toString());
                     ed.putString("new_editTextStartDate_y", startDate.getText().toString());
                     ed.putInt("new_editTextLengthOfTerm_y", Integer.parseInt(lengthofterm.getText().toString()));
-                    ed.putInt("new_editTextDailyReinvestRate_y", (Integer.parseInt(dailyrate.getText().toString())));
+                    ed.putInt("new_editTextDailyReinvestRate_y", Integer.parseInt(dailyrate.getText().toString()));
 
                     // apply() updates the in-memory preferences at once, so the BuildTable below
                     // already reads the new values.
