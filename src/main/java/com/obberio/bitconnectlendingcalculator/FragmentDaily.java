@@ -399,7 +399,6 @@ public class FragmentDaily extends Fragment implements View.OnClickListener {
                 // Kept as text so BuildTable can parse a decimal rate.
                 editor.putString("new_editTextRate", editTextRate.getText().toString());
                 editor.putString("new_editTextStartDate", editTextStartDate.getText().toString());
-                editor.putInt("new_editTextLengthOfTerm", Integer.parseInt(editTextLengthOfTerm.getText().toString()));
                 // For an ArrayAdapter the item id equals the position, so this stores the same
                 // index that setSelection and BuildTable read back.
                 editor.putInt("new_spinner", (int) spinner.getSelectedItemId());

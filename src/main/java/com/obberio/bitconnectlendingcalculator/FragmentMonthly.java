@@ -319,7 +319,6 @@ public class FragmentMonthly extends Fragment implements View.OnClickListener {
                 editor.putInt("new_editTextAmount_m", Integer.parseInt(editTextAmount.getText().toString()));
                 editor.putString("new_editTextRate_m", editTextRate.getText().toString());
                 editor.putString("new_editTextStartDate_m", editTextStartDate.getText().toString());
-                editor.putInt("new_editTextLengthOfTerm_m", Integer.parseInt(editTextLengthOfTerm.getText().toString()));
                 editor.putInt("new_editTextDailyReinvestRate_m", Integer.parseInt(editTextDailyReinvestRate.getText().toString()));
                 // The dialog closes and the table is rebuilt only after the new values are handed
                 // to the editor.

@@ -322,7 +322,6 @@ public class FragmentYearly extends Fragment implements View.OnClickListener {
                     ed.putInt("new_editTextAmount_y", Integer.parseInt(amount.getText().toString()));
                     ed.putString("new_editTextRate_y", yearlyrate.getText().toString());
                     ed.putString("new_editTextStartDate_y", startDate.getText().toString());
-                    ed.putInt("new_editTextLengthOfTerm_y", Integer.parseInt(lengthofterm.getText().toString()));
                     ed.putInt("new_editTextDailyReinvestRate_y", Integer.parseInt(dailyrate.getText().toString()));
 
                     // apply() updates the in-memory preferences at once, so the BuildTable below
